@@ -33,11 +33,11 @@ public final class SwitchPredicate implements Predicate {
             case 1:
                 return ((ComponentName) target).equals((ComponentName) value);
             case 2:
-                return Predicate.c(target, value);
+                return Predicate.isEqual(target).test(value);
             case 3:
-                return Predicate.e((Predicate) target, value);
+                return ((Predicate) target).negate().test(value);
             default:
-                return UriMatcherCompat.a((UriMatcher) target, (Uri) value);
+                return UriMatcherCompat.asPredicate((UriMatcher) target).test((Uri) value);
         }
     }
 }
