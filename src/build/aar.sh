@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources) after dependency:copy-dependencies has put every AAR in
-# target/aars/. Puts the AARs' classes into target/classes, compiles the
-# app's and the AARs' resources with aapt into target/resources.ap_ plus R.java for the app
+# target/aars/. Puts the AARs' classes into target/classes, compiles the app's manifest
+# and the AARs' resources with aapt into target/resources.ap_ plus R.java for the app
 # and for every AAR package, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
