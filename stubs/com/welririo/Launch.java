@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import com.google.androidgamesdk.GameActivity;
-import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +24,10 @@ public class Launch {
     Class<? extends GameActivity> type =
         Class.forName(launch.getComponent().getClassName()).asSubclass(GameActivity.class);
     GameActivity activity = Robolectric.buildActivity(type, launch).setup().get();
-    Field surface = GameActivity.class.getDeclaredField("mSurfaceView");
-    surface.setAccessible(true);
     EditorInfo ime = activity.getImeEditorInfo();
     System.out.println("started " + activity.getClass().getName()
         + ", " + activity.getLifecycle().getCurrentState()
-        + "\nsurface view: " + surface.get(activity)
+        + "\nsurface view: " + MuSoftKeyboard.getSurfaceViewField().get(activity)
         + "\nIME editor info: inputType=0x" + Integer.toHexString(ime.inputType)
         + " imeOptions=0x" + Integer.toHexString(ime.imeOptions));
   }

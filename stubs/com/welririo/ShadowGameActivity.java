@@ -28,7 +28,7 @@ import org.robolectric.util.reflector.Static;
  */
 @Implements(GameActivity.class)
 public class ShadowGameActivity extends ShadowActivity {
-  /** What the game was last told; null while it was told nothing. */
+  /** What the game was last told (null while nothing), and how many insets changes it was told of. */
   public Integer editorAction;
   public State textInput;
   public Boolean softwareKeyboardVisible;
