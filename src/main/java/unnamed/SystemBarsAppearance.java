@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Insets;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
@@ -8,8 +9,8 @@ import android.view.WindowInsetsController;
  * changes only the bits inside the mask.
  */
 public abstract class SystemBarsAppearance {
-    public static void insetsIgnoringVisibility(WindowInsets windowInsets, int typeMask) {
-        windowInsets.getInsetsIgnoringVisibility(typeMask);
+    public static Insets insetsIgnoringVisibility(WindowInsets windowInsets, int typeMask) {
+        return windowInsets.getInsetsIgnoringVisibility(typeMask);
     }
 
     public static void clearLightStatusBars(WindowInsetsController windowInsetsController) {

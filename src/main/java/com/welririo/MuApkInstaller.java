@@ -75,6 +75,10 @@ public final class MuApkInstaller {
                 Intent done = new Intent(activity, MuApkInstallReceiver.class);
                 // Using the session id as request code gives each session its own PendingIntent.
                 session.commit(PendingIntent.getBroadcast(activity, id, done, flags).getIntentSender());
+            } catch (Exception e) {
+                // A failed copy or commit drops the session and its staged data.
+                session.abandon();
+                throw e;
             } finally {
                 session.close();
             }

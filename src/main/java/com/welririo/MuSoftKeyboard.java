@@ -113,7 +113,7 @@ public final class MuSoftKeyboard {
      * Returns -1 until apply's posted runnable has called startCounting. After that it returns the
      * actions counted since the last call and zeroes the counter.
      */
-    public static int takeEditorActions() {
+    public static synchronized int takeEditorActions() {
         if (!counting) {
             return -1;
         }
@@ -149,6 +149,18 @@ public final class MuSoftKeyboard {
                     ViewCompat.setOnApplyWindowInsetsListener(v,
                             new SwapGuard(game, v));
                     markSwapGuardInstalled();
+                    // The surface leaves its window when the activity is destroyed, e.g. to be
+                    // recreated, so the flag is cleared and the next activity's surface gets a guard.
+                    v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                        @Override
+                        public void onViewAttachedToWindow(View view) {
+                        }
+
+                        @Override
+                        public void onViewDetachedFromWindow(View view) {
+                            swapGuardInstalled = false;
+                        }
+                    });
                 } catch (Exception e) {
                     Log.w("MuSoftKeyboard", "no se pudo poner la guarda del cambio de teclado: " + e.getClass().getSimpleName());
                 }
@@ -455,7 +467,11 @@ public final class MuSoftKeyboard {
             // Every action except IME_ACTION_NONE is counted and passed on as IME_ACTION_DONE, so
             // the wrapped listener sees one kind of action whatever the button showed.
             if (action != EditorInfo.IME_ACTION_NONE) {
-                editorActions++;
+                // Under the class lock that takeEditorActions holds, so no action is lost between
+                // its read and its reset.
+                synchronized (MuSoftKeyboard.class) {
+                    editorActions++;
+                }
             }
             inner.onEditorAction(action != EditorInfo.IME_ACTION_NONE
                     ? EditorInfo.IME_ACTION_DONE

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
@@ -54,6 +55,12 @@ public class MuActivityTest {
       selections.add(selStart + "," + selEnd + "," + candStart + "," + candEnd);
     }
   }
+
+  private static final WindowInsetsCompat shown = new WindowInsetsCompat.Builder()
+      .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+      .setVisible(WindowInsetsCompat.Type.ime(), true).build();
+  private static final WindowInsetsCompat hidden = new WindowInsetsCompat.Builder()
+      .setVisible(WindowInsetsCompat.Type.ime(), false).build();
 
   private MuActivity activity;
   private InputConnection connection;
@@ -136,11 +143,6 @@ public class MuActivityTest {
   public void keyboardSwapIsHeldFromTheGame() throws Exception {
     View surface = (View) MuSoftKeyboard.getSurfaceViewField().get(activity);
     InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
-    WindowInsetsCompat shown = new WindowInsetsCompat.Builder()
-        .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
-        .setVisible(WindowInsetsCompat.Type.ime(), true).build();
-    WindowInsetsCompat hidden = new WindowInsetsCompat.Builder()
-        .setVisible(WindowInsetsCompat.Type.ime(), false).build();
     Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "ime.a/.A");
     connection.setSoftKeyboardActive(true, 0);
 
@@ -177,6 +179,22 @@ public class MuActivityTest {
     assertEquals(Boolean.TRUE, game.softwareKeyboardVisible);
     idleFor(200);
     assertEquals(Boolean.FALSE, game.softwareKeyboardVisible);
+  }
+
+  @Test
+  public void recreatedActivityGetsItsOwnSwapGuard() throws Exception {
+    ActivityController<MuActivity> controller = Robolectric.buildActivity(MuActivity.class).setup();
+    MuSoftKeyboard.guardKeyboardSwaps(controller.get());
+    MuActivity recreated = controller.recreate().get();
+    MuSoftKeyboard.getInputConnection(recreated).setSoftKeyboardActive(true, 0);
+    MuSoftKeyboard.guardKeyboardSwaps(recreated);
+
+    View surface = (View) MuSoftKeyboard.getSurfaceViewField().get(recreated);
+    ShadowGameActivity recreatedGame = Shadow.extract(recreated);
+    ViewCompat.dispatchApplyWindowInsets(surface, shown);
+    int told = recreatedGame.windowInsetsChanges;
+    ViewCompat.dispatchApplyWindowInsets(surface, hidden);
+    assertEquals(told, recreatedGame.windowInsetsChanges);
   }
 
   @Test
