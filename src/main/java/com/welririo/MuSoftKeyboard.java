@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -82,28 +83,28 @@ public final class MuSoftKeyboard {
                     // A partir de ya, cada acción del editor se cuenta.
                     startCounting();
 
-                    EditorInfo ed = game.getImeEditorInfo();
-                    int io = ed.imeOptions;
+                    EditorInfo info = game.getImeEditorInfo();
+                    int options = info.imeOptions;
                     // IME_FLAG_NO_PERSONALIZED_LEARNING; con imeOptions >= 0 se
                     // sustituye además la acción del botón.
-                    io |= 0x01000000;
+                    options |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
                     if (imeOptions >= 0) {
                         // Only the low eight action bits are replaced and the higher flags
-                        // survive: io 0x01000006 with imeOptions 3 gives 0x01000003. A negative
+                        // survive: options 0x01000006 with imeOptions 3 gives 0x01000003. A negative
                         // imeOptions keeps the current action and only adds the flag.
-                        io = (io & ~0xFF) | imeOptions;
+                        options = (options & ~EditorInfo.IME_MASK_ACTION) | imeOptions;
                     }
 
                     // When nothing changed, the input is not restarted, so calling apply again
                     // does not reset the IME.
-                    if (io != ed.imeOptions) {
-                        game.setImeEditorInfoFields(ed.inputType, ed.actionId, io);
+                    if (options != info.imeOptions) {
+                        game.setImeEditorInfoFields(info.inputType, info.actionId, options);
                         // Se reinicia la entrada para que el IME lea las opciones nuevas.
                         conn.restartInput();
                     }
                 } catch (Exception e) {
                     // Si falla la reflexión, el teclado se queda tal cual.
-                    Log.w("MuSoftKeyboard", "no se pudieron cambiar las opciones del teclado: " + e.getClass().getSimpleName());
+                    Log.w(Tag, "no se pudieron cambiar las opciones del teclado: " + e.getClass().getSimpleName());
                 }
             }
         });
@@ -139,7 +140,7 @@ public final class MuSoftKeyboard {
                         return;
                     }
                     GameActivity game = (GameActivity) activity;
-                    Object surface = MuSoftKeyboard.surfaceViewField().get(game);
+                    Object surface = surfaceViewField().get(game);
                     // If the surface is missing or is not a View, the flag stays unset, so a later
                     // call tries again.
                     if (!(surface instanceof View)) {
@@ -162,7 +163,7 @@ public final class MuSoftKeyboard {
                         }
                     });
                 } catch (Exception e) {
-                    Log.w("MuSoftKeyboard", "no se pudo poner la guarda del cambio de teclado: " + e.getClass().getSimpleName());
+                    Log.w(Tag, "no se pudo poner la guarda del cambio de teclado: " + e.getClass().getSimpleName());
                 }
             }
         });
@@ -224,7 +225,7 @@ public final class MuSoftKeyboard {
                 asked = true;
                 handler.removeCallbacks(SwapGuard.this);
                 handler.postDelayed(SwapGuard.this, SwitchHoldMs);
-                Log.i("MuSoftKeyboard", "teclado cambiado mientras el campo seguía abierto: se pide el nuevo");
+                Log.i(Tag, "teclado cambiado mientras el campo seguía abierto: se pide el nuevo");
                 InputMethodManager imm = (InputMethodManager) game.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     // Se pide que el nuevo teclado se muestre sobre la superficie del juego.
@@ -278,7 +279,7 @@ public final class MuSoftKeyboard {
                 handler.removeCallbacks(this);
                 handler.removeCallbacks(watch);
                 held = null;
-                Log.i("MuSoftKeyboard", "cambio de teclado tapado: "
+                Log.i(Tag, "cambio de teclado tapado: "
                         + (SystemClock.uptimeMillis() - heldSince) + " ms sin teclado");
             }
             // Recorded for every insets that reaches the game, so the next hide can be compared
@@ -305,7 +306,7 @@ public final class MuSoftKeyboard {
             }
             held = null;
             imeShown = false;
-            Log.i("MuSoftKeyboard", "teclado cerrado por el sistema o el jugador ("
+            Log.i(Tag, "teclado cerrado por el sistema o el jugador ("
                     + (SystemClock.uptimeMillis() - heldSince) + " ms de espera)");
             game.onApplyWindowInsets(surface, saved);
         }
@@ -335,8 +336,8 @@ public final class MuSoftKeyboard {
 
     public static int imeOptions(int inputType, int imeOptions) {
         if (plainPasswords && isPassword(inputType)) {
-            // IME_FLAG_FORCE_ASCII | IME_FLAG_NO_PERSONALIZED_LEARNING
-            return imeOptions | 0x81000000;
+            return imeOptions | EditorInfo.IME_FLAG_FORCE_ASCII
+                    | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
         }
         return imeOptions;
     }
@@ -344,14 +345,16 @@ public final class MuSoftKeyboard {
     private static boolean isPassword(int inputType) {
         // Looks at the low twelve bits, which hold class and variation together, so only these
         // exact combinations count.
-        int variation = inputType & 0xFFF;
-        return variation == 0x81 || variation == 0x91
-                || variation == 0xE1 || variation == 0x12;
+        int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
     private static volatile boolean plainPasswords;
-    // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-    private static final int PlainPasswordType = 0x00080001;
+    private static final int PlainPasswordType =
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
     public static int getEditorActions() {
         return editorActions;
