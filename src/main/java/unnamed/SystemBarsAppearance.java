@@ -5,8 +5,7 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
 /**
- * 8 is the light status bar flag and 16 is the light navigation bar flag. setSystemBarsAppearance
- * changes only the bits inside the mask.
+ * setSystemBarsAppearance changes only the bits inside the mask.
  */
 public abstract class SystemBarsAppearance {
     public static Insets insetsIgnoringVisibility(WindowInsets windowInsets, int typeMask) {
@@ -14,20 +13,26 @@ public abstract class SystemBarsAppearance {
     }
 
     public static void clearLightStatusBars(WindowInsetsController windowInsetsController) {
-        // Appearance 0 with mask 8 clears light status bars and leaves navigation bar appearance
-        // untouched.
-        windowInsetsController.setSystemBarsAppearance(0, 8);
+        // Appearance 0 with the light status bars mask clears them and leaves navigation bar
+        // appearance untouched.
+        windowInsetsController.setSystemBarsAppearance(0,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static void setLightNavigationBars(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(16, 16);
+        windowInsetsController.setSystemBarsAppearance(
+                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     public static void clearLightNavigationBars(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(0, 16);
+        windowInsetsController.setSystemBarsAppearance(0,
+                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     public static void setLightStatusBars(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(8, 8);
+        windowInsetsController.setSystemBarsAppearance(
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }

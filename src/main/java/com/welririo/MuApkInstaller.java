@@ -54,7 +54,7 @@ public final class MuApkInstaller {
             // Declaring the size up front lets the system check free space before the copy.
             params.setSize(apk.length());
             // Ajustes de la sesión que solo existen desde Android 12.
-            if (Build.VERSION.SDK_INT >= 31) SessionParamsApi31.configure(params);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SessionParamsApi31.configure(params);
 
             int id = installer.createSession(params);
             PackageInstaller.Session session = installer.openSession(id);
@@ -71,7 +71,7 @@ public final class MuApkInstaller {
                 // The installer adds status extras to this PendingIntent, so it must be mutable;
                 // from Android 12 mutability has to be stated explicitly.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 Intent done = new Intent(activity, MuApkInstallReceiver.class);
                 // Using the session id as request code gives each session its own PendingIntent.
                 session.commit(PendingIntent.getBroadcast(activity, id, done, flags).getIntentSender());
