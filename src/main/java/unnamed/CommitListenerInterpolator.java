@@ -19,12 +19,12 @@ public final class CommitListenerInterpolator implements InputConnectionCompat.O
         this.source = source;
     }
 
-    @Override // androidx.constraintlayout.core.state.Interpolator
+    @Override
     public float getInterpolation(float fraction) {
         return Transition.d((String) this.source, fraction);
     }
 
-    @Override // androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener
+    @Override
     public boolean onCommitContent(InputContentInfoCompat inputContentInfoCompat, int flags, Bundle bundle) {
         return InputConnectionCompat.a((View) this.source, inputContentInfoCompat, flags, bundle);
     }

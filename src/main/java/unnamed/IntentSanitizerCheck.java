@@ -18,7 +18,7 @@ public final class IntentSanitizerCheck implements Predicate {
         this.mode = mode;
     }
 
-    @Override // androidx.core.util.Predicate
+    @Override
     public final boolean test(Object value) {
         // Modes 1 and 10 take any object without a cast. Negative modes and modes above 10 go to
         // Predicate.b.

@@ -10,9 +10,8 @@ public final class IntentSanitizerConsumer implements Consumer {
         this.mode = mode;
     }
 
-    @Override // androidx.core.util.Consumer
+    @Override
     public final void accept(Object value) {
-        int mode = this.mode;
         String text = (String) value;
         // Mode 0 calls IntentSanitizer.a. Every other mode, not just 1, calls IntentSanitizer.b
         // with the same string.

@@ -19,10 +19,8 @@ public final class IntentSanitizerFilter implements Predicate {
         this.pattern = pattern;
     }
 
-    @Override // androidx.core.util.Predicate
+    @Override
     public final boolean test(Object value) {
-        int mode = this.mode;
-        String pattern = this.pattern;
         switch (mode) {
             case 0:
                 return IntentSanitizer.Builder.g(pattern, (Uri) value);

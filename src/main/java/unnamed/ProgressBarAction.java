@@ -15,24 +15,22 @@ public final class ProgressBarAction implements Runnable {
         this.progressBar = progressBar;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int action = this.action;
-        ContentLoadingProgressBar contentLoadingProgressBar = this.progressBar;
         // Every action other than 0, 1 and 2 runs helper b, so an unknown action is never
         // rejected.
         switch (action) {
             case 0:
-                ContentLoadingProgressBar.d(contentLoadingProgressBar);
+                ContentLoadingProgressBar.d(progressBar);
                 return;
             case 1:
-                ContentLoadingProgressBar.c(contentLoadingProgressBar);
+                ContentLoadingProgressBar.c(progressBar);
                 return;
             case 2:
-                ContentLoadingProgressBar.a(contentLoadingProgressBar);
+                ContentLoadingProgressBar.a(progressBar);
                 return;
             default:
-                ContentLoadingProgressBar.b(contentLoadingProgressBar);
+                ContentLoadingProgressBar.b(progressBar);
                 return;
         }
     }

@@ -21,10 +21,8 @@ public final class SwitchPredicate implements Predicate {
         this.target = target;
     }
 
-    @Override // androidx.core.util.Predicate
+    @Override
     public final boolean test(Object value) {
-        int kind = this.kind;
-        Object target = this.target;
         // Any kind other than 0 to 3 is handled as a UriMatcher target. A target or value of the
         // wrong type throws ClassCastException.
         switch (kind) {

@@ -8,7 +8,7 @@ import java.util.function.Supplier;
  * Each get call returns whatever Utf8Old.a returns.
  */
 public final class Utf8OldSupplier implements Supplier {
-    @Override // java.util.function.Supplier
+    @Override
     public final Object get() {
         return Utf8Old.a();
     }

@@ -8,7 +8,7 @@ import androidx.core.view.ViewCompat;
  * Received content goes straight to ViewCompat.a, and its result is returned unchanged.
  */
 public final class ViewContentReceiver implements OnReceiveContentViewBehavior {
-    @Override // androidx.core.view.OnReceiveContentViewBehavior
+    @Override
     public final ContentInfoCompat onReceiveContent(ContentInfoCompat contentInfoCompat) {
         return ViewCompat.a(contentInfoCompat);
     }
